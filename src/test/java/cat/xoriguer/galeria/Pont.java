@@ -2,18 +2,27 @@ package cat.xoriguer.galeria;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -39,6 +48,33 @@ final class Pont {
         ctl = Robolectric.buildActivity(MainActivity.class, intent).setup();
         act = ctl.get();
         web = act.getBridge().getWebView();
+    }
+
+    /** Desa un element com una app de càmera: pendent, els bytes, i publicat. Torna el seu Uri. */
+    static Uri desa(String rel, String nom, String mime, byte[] bytes, ContentValues extra) throws Exception {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues cv = new ContentValues(extra);
+        cv.put(MediaStore.MediaColumns.RELATIVE_PATH, rel);
+        cv.put(MediaStore.MediaColumns.DISPLAY_NAME, nom);
+        cv.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+        cv.put(MediaStore.MediaColumns.IS_PENDING, 1);
+        Uri uri = cr.insert(mime.startsWith("video") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+            : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+        try (OutputStream os = cr.openOutputStream(uri)) { os.write(bytes); }
+        ContentValues fi = new ContentValues();
+        fi.put(MediaStore.MediaColumns.IS_PENDING, 0);
+        cr.update(uri, fi, null, null);
+        return uri;
+    }
+
+    /** Un JPEG mínim amb aquestes etiquetes EXIF (parelles etiqueta, valor). */
+    static byte[] jpeg(String... exif) throws Exception {
+        File f = File.createTempFile("foto", ".jpg");
+        Files.write(f.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 });
+        ExifInterface ex = new ExifInterface(f.getAbsolutePath());
+        for (int i = 0; i < exif.length; i += 2) ex.setAttribute(exif[i], exif[i + 1]);
+        ex.saveAttributes();
+        return Files.readAllBytes(f.toPath());
     }
 
     /** Envia {callbackId, pluginId, methodName, options} i torna la resposta: {success, data | error}. */
@@ -72,13 +108,18 @@ final class Pont {
             if (l != Looper.getMainLooper()) shadowOf(l).idle();
         }
         ShadowLooper main = shadowOf(Looper.getMainLooper());
+        desa();
         while (!main.isIdle()) {
             main.runOneTask();
-            String js = shadowOf(web).getLastEvaluatedJavascript();
-            if (js != null && !js.equals(darrer) && js.startsWith("window.Capacitor.fromNative(")) {
-                darrer = js;
-                rebuts.add(new JSONObject(js.substring(28, js.length() - 1)));
-            }
+            desa();
+        }
+    }
+
+    private void desa() throws Exception {
+        String js = shadowOf(web).getLastEvaluatedJavascript();
+        if (js != null && !js.equals(darrer) && js.startsWith("window.Capacitor.fromNative(")) {
+            darrer = js;
+            rebuts.add(new JSONObject(js.substring(28, js.length() - 1)));
         }
     }
 }
