@@ -2,6 +2,7 @@ package cat.xoriguer.galeria;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import media.ProveidorMedia;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -48,6 +51,14 @@ final class Pont {
         ctl = Robolectric.buildActivity(MainActivity.class, intent).setup();
         act = ctl.get();
         web = act.getBridge().getWebView();
+    }
+
+    /** L'usuari respon el darrer diàleg del sistema i Android en torna el resultat a l'activitat. */
+    void respon(ProveidorMedia media, boolean accepta) throws Exception {
+        corre();
+        media.respon(accepta);
+        act.getActivityResultRegistry().dispatchResult(shadowOf(act).getLastIntentSenderRequest().requestCode,
+            accepta ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
     }
 
     /** Desa un element com una app de càmera: pendent, els bytes, i publicat. Torna el seu Uri. */
