@@ -34,3 +34,13 @@ android_merged_assets=$T/assets
 android_resource_apk=$T/resources.ap_
 android_custom_package=cat.xoriguer.galeria
 PROP
+# El servidor d'actualitzacions de substitució (stubs/) i la confiança del client: un parell de claus
+# per a updates.example i, per a la JVM de les proves, el magatzem de confiança i el fitxer de hosts.
+if [ ! -f "$T/servidor.p12" ]; then
+  keytool -genkeypair -alias servidor -keyalg RSA -keysize 2048 -validity 3650 -dname CN=updates.example \
+    -ext san=dns:updates.example -keystore "$T/servidor.p12" -storetype PKCS12 -storepass xoriguer -keypass xoriguer
+  keytool -exportcert -rfc -alias servidor -keystore "$T/servidor.p12" -storepass xoriguer -file "$T/servidor.pem"
+  keytool -importcert -noprompt -alias servidor -file "$T/servidor.pem" -keystore "$T/confianca.p12" \
+    -storetype PKCS12 -storepass xoriguer
+fi
+printf '127.0.0.2 updates.example\n127.0.0.1 localhost\n' > "$T/hosts"
