@@ -52,10 +52,14 @@ public class ConsentimentTest {
         p = new Pont();
     }
 
+    // {"items":[{id, t}, …]  (el crida tanca l'objecte, amb més opcions o sense)
     private static String items(Uri... uris) {
-        JSONArray a = new JSONArray();
-        for (Uri u : uris) a.put("{\"id\":" + u.getLastPathSegment() + ",\"t\":\"" + (u.toString().contains("/video/") ? "v" : "i") + "\"}");
-        return "{\"items\":" + a.toString().replace("\"{", "{").replace("}\"", "}").replace("\\\"", "\"");
+        StringBuilder s = new StringBuilder("{\"items\":[");
+        for (Uri u : uris) {
+            s.append(s.length() > 10 ? "," : "").append("{\"id\":").append(u.getLastPathSegment())
+                .append(",\"t\":\"").append(u.toString().contains("/video/") ? "v" : "i").append("\"}");
+        }
+        return s.append(']').toString();
     }
 
     // Fa la crida, respon el diàleg i torna les dades de la resposta.
