@@ -17,8 +17,8 @@ import javax.net.ssl.SSLContext;
  * STAND-IN for the update server updates.example, which can't be had here: a small HTTPS server
  * that serves the files of a folder (versions/<app>/versio.json and the APKs it names), 404 for
  * what the folder lacks, the query string ignored. It runs as its own process:
- *   java -cp target/test-classes actualitzacions.ServidorActualitzacions <folder> <keystore.p12> <password> [host] [port]
- * and binds 127.0.0.2:443 unless told otherwise. The test JVM reaches it as updates.example
+ *   java -cp target/test-classes actualitzacions.ServidorActualitzacions <folder> <keystore.p12> <password>
+ * and binds 127.0.0.2:443. The test JVM reaches it as updates.example
  * through -Djdk.net.hosts.file and trusts its certificate through -Djavax.net.ssl.trustStore.
  */
 public final class ServidorActualitzacions {
@@ -35,8 +35,7 @@ public final class ServidorActualitzacions {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
 
-        HttpsServer servidor = HttpsServer.create(new InetSocketAddress(args.length > 3 ? args[3] : "127.0.0.2",
-            args.length > 4 ? Integer.parseInt(args[4]) : 443), 0);
+        HttpsServer servidor = HttpsServer.create(new InetSocketAddress("127.0.0.2", 443), 0);
         servidor.setHttpsConfigurator(new HttpsConfigurator(tls));
         servidor.createContext("/", ex -> {
             File f = new File(arrel, ex.getRequestURI().getPath()).getCanonicalFile();
