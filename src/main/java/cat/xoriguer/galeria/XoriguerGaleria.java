@@ -149,6 +149,8 @@ public class XoriguerGaleria extends Plugin {
     protected void handleOnDestroy() {
         // Unregistering is wrapped in try because the observer may never have been registered.
         try { getContext().getContentResolver().unregisterContentObserver(observador); } catch (Exception ignorat) {}
+        // Work already queued still finishes; the idle worker thread then ends with this plugin.
+        feina.shutdown();
     }
 
     private static void resolOk(PluginCall call, boolean ok) {
@@ -700,12 +702,15 @@ public class XoriguerGaleria extends Plugin {
         int ok = 0, fallades = 0;
         List<String> afegits = new ArrayList<>();
         for (Uri uri : lluny) {
+            // The target only when its name was free, so a failed item can drop its partial copy.
+            File nou = null;
             try {
                 String ruta = ServidorGaleria.cami(cr, uri);
                 if (ruta == null) { fallades++; continue; }
                 File font = new File(ruta);
                 // Never overwrites a file: a name clash picks "name (n).ext" instead.
                 File fins = lliure(new File(dir, font.getName()));
+                if (!fins.exists()) nou = fins;
                 boolean fet = false;
                 if (copia) {
                     try (InputStream in = new FileInputStream(font); OutputStream out = new FileOutputStream(fins)) {
@@ -735,8 +740,11 @@ public class XoriguerGaleria extends Plugin {
                     // scanned.
                     if (!copia) afegits.add(font.getAbsolutePath());
                     afegits.add(fins.getAbsolutePath());
-                } else fallades++;
-            } catch (Exception e) { fallades++; }
+                } else { fallades++; if (nou != null) nou.delete(); }
+            } catch (Exception e) {
+                fallades++;
+                if (nou != null) nou.delete();
+            }
         }
         if (!afegits.isEmpty()) {
             // Actualitzar el MediaStore amb les rutes afectades.
