@@ -386,31 +386,31 @@ public class XoriguerGaleria extends Plugin {
     }
 
     private static List<Uri> uris(PluginCall call) {
-        List<Uri> lluny = new ArrayList<>();
+        List<Uri> elements = new ArrayList<>();
         JSONArray arr = call.getData().optJSONArray("items");
         if (arr != null) {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject it = arr.optJSONObject(i);
-                if (it != null) lluny.add(uriItem(it));
+                if (it != null) elements.add(uriItem(it));
             }
         }
-        return lluny;
+        return elements;
     }
 
     /**
      * Llança un diàleg del sistema (paperera, eliminar, moure). Si es concedeix,
      * `enAcceptar` s'executa en segon pla i és qui resol la crida; si no n'hi ha, es resol amb ok.
      */
-    private void llanca(PluginCall call, PendingIntent diagleg, Runnable enAcceptar) {
+    private void llanca(PluginCall call, PendingIntent dialeg, Runnable enAcceptar) {
         pendent = call;
         this.enAcceptar = enAcceptar;
-        llancador.launch(new IntentSenderRequest.Builder(diagleg.getIntentSender()).build());
+        llancador.launch(new IntentSenderRequest.Builder(dialeg.getIntentSender()).build());
     }
 
     @PluginMethod
     public void paperera(PluginCall call) {
-        List<Uri> lluny = uris(call);
-        if (lluny.isEmpty()) {
+        List<Uri> elements = uris(call);
+        if (elements.isEmpty()) {
             resolOk(call, false);
             return;
         }
@@ -423,8 +423,8 @@ public class XoriguerGaleria extends Plugin {
         try {
             // The last argument is true to move items to the trash and false to restore them.
             // Trash needs API 30 or higher.
-            PendingIntent diagleg = MediaStore.createTrashRequest(getContext().getContentResolver(), lluny, !restaura);
-            llanca(call, diagleg, null);
+            PendingIntent dialeg = MediaStore.createTrashRequest(getContext().getContentResolver(), elements, !restaura);
+            llanca(call, dialeg, null);
         } catch (Exception e) {
             call.reject(e.getMessage());
         }
@@ -510,15 +510,15 @@ public class XoriguerGaleria extends Plugin {
 
     @PluginMethod
     public void elimina(PluginCall call) {
-        List<Uri> lluny = uris(call);
-        if (lluny.isEmpty()) {
+        List<Uri> elements = uris(call);
+        if (elements.isEmpty()) {
             resolOk(call, false);
             return;
         }
         if (android.os.Build.VERSION.SDK_INT >= 30) {
             try {
-                PendingIntent diagleg = MediaStore.createDeleteRequest(getContext().getContentResolver(), lluny);
-                llanca(call, diagleg, null);
+                PendingIntent dialeg = MediaStore.createDeleteRequest(getContext().getContentResolver(), elements);
+                llanca(call, dialeg, null);
             } catch (Exception e) {
                 call.reject(e.getMessage());
             }
@@ -529,7 +529,7 @@ public class XoriguerGaleria extends Plugin {
             requestPermissionForAlias("escriure", call, "eliminaAmbPermis");
             return;
         }
-        feina.execute(() -> eliminaAntic(call, lluny));
+        feina.execute(() -> eliminaAntic(call, elements));
     }
 
     @PermissionCallback
@@ -540,14 +540,14 @@ public class XoriguerGaleria extends Plugin {
         }
         // The permission callback receives only the call, so the items are read again from its
         // data.
-        final List<Uri> lluny = uris(call);
-        feina.execute(() -> eliminaAntic(call, lluny));
+        final List<Uri> elements = uris(call);
+        feina.execute(() -> eliminaAntic(call, elements));
     }
 
-    private void eliminaAntic(PluginCall call, List<Uri> lluny) {
+    private void eliminaAntic(PluginCall call, List<Uri> elements) {
         ContentResolver cr = getContext().getContentResolver();
         int fallades = 0;
-        for (Uri uri : lluny) {
+        for (Uri uri : elements) {
             try {
                 // The file is deleted first, then the row, so the row is removed even when no path
                 // is known.
@@ -565,23 +565,23 @@ public class XoriguerGaleria extends Plugin {
 
     @PluginMethod
     public void mou(PluginCall call) {
-        List<Uri> lluny = uris(call);
+        List<Uri> elements = uris(call);
         boolean copia = call.getBoolean("copia", false);
-        if (lluny.isEmpty()) {
+        if (elements.isEmpty()) {
             resolOk(call, false);
             return;
         }
         if (android.os.Build.VERSION.SDK_INT >= 30) {
             if (copia) {
                 // Còpia: creem NOVES entrades, no cal el diàleg de permís d'escriptura.
-                feina.execute(() -> copiaNou(call, lluny));
+                feina.execute(() -> copiaNou(call, elements));
                 return;
             }
             try {
                 // A move edits existing items, so it needs the user's write consent first. mouNou
                 // runs only after the user accepts.
-                PendingIntent diagleg = MediaStore.createWriteRequest(getContext().getContentResolver(), lluny);
-                llanca(call, diagleg, () -> mouNou(call, lluny));
+                PendingIntent dialeg = MediaStore.createWriteRequest(getContext().getContentResolver(), elements);
+                llanca(call, dialeg, () -> mouNou(call, elements));
             } catch (Exception e) {
                 call.reject(e.getMessage());
             }
@@ -591,7 +591,7 @@ public class XoriguerGaleria extends Plugin {
             requestPermissionForAlias("escriure", call, "mouAmbPermis");
             return;
         }
-        feina.execute(() -> mouAntic(call, lluny, copia));
+        feina.execute(() -> mouAntic(call, elements, copia));
     }
 
     @PermissionCallback
@@ -600,9 +600,9 @@ public class XoriguerGaleria extends Plugin {
             resolOk(call, false);
             return;
         }
-        final List<Uri> lluny = uris(call);
+        final List<Uri> elements = uris(call);
         final boolean copia = call.getBoolean("copia", false);
-        feina.execute(() -> mouAntic(call, lluny, copia));
+        feina.execute(() -> mouAntic(call, elements, copia));
     }
 
     private static String relDe(PluginCall call) {
@@ -625,11 +625,11 @@ public class XoriguerGaleria extends Plugin {
         call.resolve(r);
     }
 
-    private void mouNou(PluginCall call, List<Uri> lluny) {
+    private void mouNou(PluginCall call, List<Uri> elements) {
         ContentResolver cr = getContext().getContentResolver();
         String rel = relDe(call);
         int ok = 0, fallades = 0;
-        for (Uri uri : lluny) {
+        for (Uri uri : elements) {
             try {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.MediaColumns.RELATIVE_PATH, rel);
@@ -641,11 +641,11 @@ public class XoriguerGaleria extends Plugin {
         fet(call, ok, fallades);
     }
 
-    private void copiaNou(PluginCall call, List<Uri> lluny) {
+    private void copiaNou(PluginCall call, List<Uri> elements) {
         ContentResolver cr = getContext().getContentResolver();
         String rel = relDe(call);
         int ok = 0, fallades = 0;
-        for (Uri uri : lluny) {
+        for (Uri uri : elements) {
             Uri destí = null;
             try {
                 // If the source row can't be read, the copy is named "copia" and no MIME type is
@@ -689,7 +689,7 @@ public class XoriguerGaleria extends Plugin {
         fet(call, ok, fallades);
     }
 
-    private void mouAntic(PluginCall call, List<Uri> lluny, boolean copia) {
+    private void mouAntic(PluginCall call, List<Uri> elements, boolean copia) {
         ContentResolver cr = getContext().getContentResolver();
         // A non-empty "abs" path takes precedence over "rel". Otherwise the target is rel under
         // the external storage root.
@@ -701,7 +701,7 @@ public class XoriguerGaleria extends Plugin {
         dir.mkdirs();
         int ok = 0, fallades = 0;
         List<String> afegits = new ArrayList<>();
-        for (Uri uri : lluny) {
+        for (Uri uri : elements) {
             // The target only when its name was free, so a failed item can drop its partial copy.
             File nou = null;
             try {
@@ -786,10 +786,10 @@ public class XoriguerGaleria extends Plugin {
             List<Uri> un = new ArrayList<>();
             un.add(uri);
             try {
-                PendingIntent diagleg = MediaStore.createWriteRequest(getContext().getContentResolver(), un);
+                PendingIntent dialeg = MediaStore.createWriteRequest(getContext().getContentResolver(), un);
                 // Runs on the executor after write consent. It resolves on every path, as llanca
                 // requires.
-                llanca(call, diagleg, () -> {
+                llanca(call, dialeg, () -> {
                     try {
                         ContentValues cv = new ContentValues();
                         cv.put(MediaStore.MediaColumns.DISPLAY_NAME, nou.trim());
@@ -828,13 +828,13 @@ public class XoriguerGaleria extends Plugin {
         String ruta = ServidorGaleria.cami(cr, uri);
         if (ruta == null) { resolOk(call, false); return; }
         File vell = new File(ruta);
-        File novaFi = new File(vell.getParentFile(), nou);
+        File nouFitxer = new File(vell.getParentFile(), nou);
         // Refuses rather than overwrite an existing file with the new name.
-        if (novaFi.exists()) { resolOk(call, false); return; }
-        boolean ok = vell.renameTo(novaFi);
+        if (nouFitxer.exists()) { resolOk(call, false); return; }
+        boolean ok = vell.renameTo(nouFitxer);
         if (ok) {
             // Actualitzar el MediaStore amb la ruta antiga i la nova.
-            MediaScannerConnection.scanFile(getContext(), new String[]{ vell.getAbsolutePath(), novaFi.getAbsolutePath() }, null, null);
+            MediaScannerConnection.scanFile(getContext(), new String[]{ vell.getAbsolutePath(), nouFitxer.getAbsolutePath() }, null, null);
         }
         resolOk(call, ok);
     }
@@ -895,8 +895,8 @@ public class XoriguerGaleria extends Plugin {
             List<Uri> un = new ArrayList<>();
             un.add(uri);
             try {
-                PendingIntent diagleg = MediaStore.createWriteRequest(getContext().getContentResolver(), un);
-                llanca(call, diagleg, () -> {
+                PendingIntent dialeg = MediaStore.createWriteRequest(getContext().getContentResolver(), un);
+                llanca(call, dialeg, () -> {
                     copiaExif(uri, tmp, mime);
                     escriuSobre(call, uri, item.optLong("id"), tmp);
                 });
@@ -1128,29 +1128,29 @@ public class XoriguerGaleria extends Plugin {
 
     @PluginMethod
     public void comparteix(PluginCall call) {
-        List<Uri> lluny = uris(call);
+        List<Uri> elements = uris(call);
         // An empty selection resolves without opening anything.
-        if (lluny.isEmpty()) { call.resolve(); return; }
+        if (elements.isEmpty()) { call.resolve(); return; }
         boolean algunaFoto = false, algunVideo = false;
-        for (Uri uri : lluny) {
+        for (Uri uri : elements) {
             boolean video = uri.toString().contains("/video/");
             if (video) algunVideo = true; else algunaFoto = true;
         }
         String tipus = algunaFoto && algunVideo ? "*/*" : algunVideo ? "video/*" : "image/*";
         Intent intent;
-        if (lluny.size() == 1) {
+        if (elements.size() == 1) {
             intent = new Intent(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_STREAM, lluny.get(0));
+            intent.putExtra(Intent.EXTRA_STREAM, elements.get(0));
         } else {
             intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(lluny));
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(elements));
         }
         intent.setType(tipus);
         // ClipData amb TOTS els elements perquè el permís de lectura s'apliqui a cadascun.
-        ClipData clip = ClipData.newRawUri("", lluny.get(0));
+        ClipData clip = ClipData.newRawUri("", elements.get(0));
         // Read-URI grants apply to the intent data and ClipData, not to EXTRA_STREAM alone. Every
         // URI goes into the clip so each one becomes readable.
-        for (int i = 1; i < lluny.size(); i++) clip.addItem(new ClipData.Item(lluny.get(i)));
+        for (int i = 1; i < elements.size(); i++) clip.addItem(new ClipData.Item(elements.get(i)));
         intent.setClipData(clip);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
