@@ -163,14 +163,14 @@ public class XoriguerGaleria extends Plugin {
 
     private boolean teFotos() {
         // API 33 and higher use READ_MEDIA_IMAGES/VIDEO. Older versions use READ_EXTERNAL_STORAGE.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             return getPermissionState("fotos") == PermissionState.GRANTED;
         }
         return getPermissionState("emmagatzematge") == PermissionState.GRANTED;
     }
 
     private boolean teParcial() {
-        return android.os.Build.VERSION.SDK_INT >= 34
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE
             && getPermissionState("parcial") == PermissionState.GRANTED;
     }
 
@@ -194,12 +194,12 @@ public class XoriguerGaleria extends Plugin {
             return;
         }
         List<String> alias = new ArrayList<>();
-        alias.add(android.os.Build.VERSION.SDK_INT >= 33 ? "fotos" : "emmagatzematge");
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        alias.add(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU ? "fotos" : "emmagatzematge");
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Incloure l'opció «seleccionar fotos» (accés parcial).
             alias.add("parcial");
         }
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             // Necessari per llegir la ubicació d'origen de la foto.
             alias.add("lloc");
         }
@@ -414,7 +414,7 @@ public class XoriguerGaleria extends Plugin {
             resolOk(call, false);
             return;
         }
-        if (android.os.Build.VERSION.SDK_INT < 30) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
             call.reject("sense-paperera");
             return;
         }
@@ -432,7 +432,7 @@ public class XoriguerGaleria extends Plugin {
 
     @PluginMethod
     public void llistaPaperera(PluginCall call) {
-        if (android.os.Build.VERSION.SDK_INT < 30) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
             JSObject r = new JSObject();
             r.put("json", "[]");
             call.resolve(r);
@@ -479,7 +479,7 @@ public class XoriguerGaleria extends Plugin {
 
     @PluginMethod
     public void buidaPaperera(PluginCall call) {
-        if (android.os.Build.VERSION.SDK_INT < 30) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
             resolOk(call, false);
             return;
         }
@@ -515,7 +515,7 @@ public class XoriguerGaleria extends Plugin {
             resolOk(call, false);
             return;
         }
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             try {
                 PendingIntent dialeg = MediaStore.createDeleteRequest(getContext().getContentResolver(), elements);
                 llanca(call, dialeg, null);
@@ -571,7 +571,7 @@ public class XoriguerGaleria extends Plugin {
             resolOk(call, false);
             return;
         }
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             if (copia) {
                 // Còpia: creem NOVES entrades, no cal el diàleg de permís d'escriptura.
                 feina.execute(() -> copiaNou(call, elements));
@@ -781,7 +781,7 @@ public class XoriguerGaleria extends Plugin {
             return;
         }
         Uri uri = uriItem(item);
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             // Demanem permís d'escriptura a l'element concret; un cop concedit, actualitzem el nom.
             List<Uri> un = new ArrayList<>();
             un.add(uri);
@@ -891,7 +891,7 @@ public class XoriguerGaleria extends Plugin {
         }
         // Replacing the original needs write consent from API 30 on, and WRITE_EXTERNAL_STORAGE
         // below that.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             List<Uri> un = new ArrayList<>();
             un.add(uri);
             try {
@@ -940,7 +940,7 @@ public class XoriguerGaleria extends Plugin {
         Uri font = uri;
         // L'original complet (amb EXIF íntegre i GPS) només és accessible amb el permís de
         // ubicació. Sense ell, requireOriginal llança SecurityException: llegim el normal.
-        if (android.os.Build.VERSION.SDK_INT >= 29 && getPermissionState("lloc") == PermissionState.GRANTED) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && getPermissionState("lloc") == PermissionState.GRANTED) {
             // The original is requested only with the location permission. Without it,
             // requireOriginal throws SecurityException.
             try { font = MediaStore.setRequireOriginal(uri); } catch (Exception ignorat) { font = uri; }
@@ -986,7 +986,7 @@ public class XoriguerGaleria extends Plugin {
         long data = 0;
         String rutaOriginal = null;
         // Nom, data de captura, ruta i carpeta relativa de l'original.
-        String[] proj = android.os.Build.VERSION.SDK_INT >= 29
+        String[] proj = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q
             ? new String[] { MediaStore.MediaColumns.DISPLAY_NAME, "datetaken", MediaStore.MediaColumns.DATA,
                 MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.RELATIVE_PATH }
             : new String[] { MediaStore.MediaColumns.DISPLAY_NAME, "datetaken", MediaStore.MediaColumns.DATA,
@@ -1034,7 +1034,7 @@ public class XoriguerGaleria extends Plugin {
         // dot is kept whole, and a missing name becomes "foto".
         String sortida = (punt > 0 ? nom.substring(0, punt) : nom) + "_editada" + ext;
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 // Carpeta de l'original si hi hem pogut accedir; Galeria sinó.
                 String[] carpetes = { relOriginal, "Pictures/Galeria/" };
                 // The original's folder is tried first, then Pictures/Galeria/. An empty relative
@@ -1100,7 +1100,7 @@ public class XoriguerGaleria extends Plugin {
         try {
             // From API 30, writing goes through the MediaStore URI, which the write consent
             // covers. Below that, a file path is needed.
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 // Mode «wt»: sobreescriure truncant el contingut anterior.
                 try (OutputStream os = cr.openOutputStream(uri, "wt")) { copia(tmp, os); }
             } else {
@@ -1256,7 +1256,7 @@ public class XoriguerGaleria extends Plugin {
             } else {
                 // EXIF de l'original complet (el GPS només es revela amb el permís de ubicació).
                 Uri font = uri;
-                if (android.os.Build.VERSION.SDK_INT >= 29 && item != null
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && item != null
                         && getPermissionState("lloc") == PermissionState.GRANTED) {
                     try { font = MediaStore.setRequireOriginal(uri); } catch (Exception ignorat) { font = uri; }
                 }

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -189,7 +190,7 @@ public final class XoriguerObliga {
 
         instal.setOnClickListener(c -> {
             // Sense permís per instal·lar, primer cal demanar-lo.
-            if (Build.VERSION.SDK_INT >= 26 && !act.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !act.getPackageManager().canRequestPackageInstalls()) {
                 estat.setText(t(act, "permis"));
                 try { act.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + act.getPackageName()))); }
@@ -226,7 +227,7 @@ public final class XoriguerObliga {
 
         d.setContentView(arrel);
         // A transparent window background, so only the gradient root shows.
-        if (d.getWindow() != null) d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        if (d.getWindow() != null) d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // obert is set before show, so checks made meanwhile see the dialog.
         obert = d;
         d.show();
@@ -321,14 +322,14 @@ public final class XoriguerObliga {
                 };
                 // The receiver is registered on the application context so it outlives the
                 // dialog's activity. From API 33 the flag keeps it unreachable from other apps.
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     act.getApplicationContext().registerReceiver(rx, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
                 else
                     act.getApplicationContext().registerReceiver(rx, new IntentFilter(action));
 
                 PendingIntent pi2 = PendingIntent.getBroadcast(act, 4747,
                         new Intent(action).setPackage(act.getPackageName()),
-                        PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                        PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
                 m.post(() -> estat.setText(t(act, "installant")));
                 s.commit(pi2.getIntentSender());
                 s.close();
@@ -355,7 +356,7 @@ public final class XoriguerObliga {
             }
             // Any other final status, including 204 or a 3xx without Location, is treated as an
             // error.
-            if (code != 200) throw new Exception("HTTP " + code);
+            if (code != HttpURLConnection.HTTP_OK) throw new Exception("HTTP " + code);
             return c;
         }
         throw new Exception("massa redireccions");
@@ -380,7 +381,7 @@ public final class XoriguerObliga {
 
     private static long codiInstal(Context c) {
         try { PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
-            return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode; }
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode; }
         catch (Throwable e) { return Long.MAX_VALUE; }
     }
 
