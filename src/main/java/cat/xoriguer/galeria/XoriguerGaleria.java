@@ -1280,8 +1280,8 @@ public class XoriguerGaleria extends Plugin {
                         float[] ll = new float[2];
                         // 0,0 is treated as no location.
                         if (ex.getLatLong(ll) && !(ll[0] == 0 && ll[1] == 0)) {
-                            info.put("lat", (double) ll[0]);
-                            info.put("lon", (double) ll[1]);
+                            info.put("lat", ll[0]);
+                            info.put("lon", ll[1]);
                         }
                     }
                 } catch (Exception ignorat) {

@@ -286,9 +286,9 @@ public final class XoriguerObliga {
                         // Sense mida coneguda el percentatge és sempre 0: s'avisa un sol cop, en MB.
                         int pct = total > 0 ? (int) (fet * 100 / total) : 0;
                         if (pct != pctAnt) {
-                            pctAnt = pct; final int pc = pct; final long mb = fet / (1024 * 1024);
-                            m.post(() -> { barra.setProgress(pc);
-                                estat.setText(t(act, "baixant").replace("{p}", total > 0 ? pc + " %" : mb + " MB")); });
+                            pctAnt = pct; final long mb = fet / (1024 * 1024);
+                            m.post(() -> { barra.setProgress(pct);
+                                estat.setText(t(act, "baixant").replace("{p}", total > 0 ? pct + " %" : mb + " MB")); });
                         }
                     }
                     // The data is flushed to the session before the stream closes and before
